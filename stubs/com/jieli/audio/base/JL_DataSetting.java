@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Jieli audio SDK's JL_DataSetting, written from the app's calls: the address of
+ * Stand-in for the speaker maker's audio SDK's JL_DataSetting, written from the app's calls: the address of
  * the last connected speaker, kept in SharedPreferences.
  */
 package com.jieli.audio.base;

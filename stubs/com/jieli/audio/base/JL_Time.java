@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Jieli audio SDK's JL_Time, written from the app's calls: seconds as mm:ss.
+ * Stand-in for the speaker maker's audio SDK's JL_Time, written from the app's calls: seconds as mm:ss.
  */
 package com.jieli.audio.base;
 

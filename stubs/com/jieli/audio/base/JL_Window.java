@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Jieli audio SDK's JL_Window, written from the app's calls: lets an activity's
+ * Stand-in for the speaker maker's audio SDK's JL_Window, written from the app's calls: lets an activity's
  * window fill the screen, drawing under the status bar.
  */
 package com.jieli.audio.base;

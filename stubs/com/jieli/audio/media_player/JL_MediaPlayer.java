@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Jieli audio SDK's phone music player, written from the app's calls
+ * Stand-in for the speaker maker's audio SDK's phone music player, written from the app's calls
  * (MainActivity, BluetoothFragment, MusicAdapter). It reads the phone's music library from
  * MediaStore and plays it through android.media.MediaPlayer.
  */

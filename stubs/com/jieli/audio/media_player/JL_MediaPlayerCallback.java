@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Jieli audio SDK's JL_MediaPlayerCallback, written from the app's calls: the
+ * Stand-in for the speaker maker's audio SDK's JL_MediaPlayerCallback, written from the app's calls: the
  * events of JL_MediaPlayer. Every method does nothing; callers override the ones they need.
  */
 package com.jieli.audio.media_player;

@@ -50,7 +50,7 @@ public class JL_BluetoothRcsp {
     private static final int BOND_MS = 300;
     private static final int FOUND_MS = 300;
     private static final int SCAN_MS = 5000;
-    private static final int FRAME_MS = 10;
+    private static final int FRAME_MS = 40;
     private static final ParcelUuid[] SPEAKER_UUIDS = {
             ParcelUuid.fromString("0000111E-0000-1000-8000-00805F9B34FB"),  // hands-free
             ParcelUuid.fromString("0000110B-0000-1000-8000-00805F9B34FB"),  // audio sink
