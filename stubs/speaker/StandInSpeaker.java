@@ -15,8 +15,8 @@
  *   StandInSpeaker.putInRange(one);
  *
  * A card inserted before the app connects was in the speaker when it was switched on. Inserted
- * or removed while the app is connected, it is a card change: the speaker switches its music to
- * the new card (or off the removed one) and sends {0x93, storage}. takeOutOfRange drops a
+ * or removed while the app is connected, it is a card change: the speaker sends {0x93, storage},
+ * then switches its music to the new card (or off the removed one). takeOutOfRange drops a
  * connected speaker's link; clearRange takes every speaker out of range (between tests).
  *
  * The speaker's state: power and light; the modes MODES (bt_case, music, radio, line-in) and the
@@ -25,17 +25,20 @@
  * USB stick (storage 2), each a tree whose root is "ROOT" (cluster ROOT_CLUSTER), folders first,
  * then files, each sorted by name and numbered from 3 depth-first, a file lasting its size at
  * 128 kbit/s, with a JL_REC folder for recordings (added when the folder has none) and a 4-byte
- * identifier made from the folder's path; the playing file of each storage, its time, play state and the play mode (1 and
- * 2 all files, 4 one file, 8 random, 16 the file's folder); the FM frequency in tenths of MHz
- * (FREQ_MIN..FREQ_MAX), the receivable stations, the saved channels (numbered from 1; the current
- * channel is the one on the frequency), scanning and recording; line-in playing.
+ * identifier made from the folder's path; the playing file of each storage, its time, play state
+ * and the play mode (1 and 2 all files, 4 one file, 8 random, 16 the file's folder); the FM
+ * frequency in tenths of MHz (FREQ_MIN..FREQ_MAX), the receivable stations, the saved channels
+ * (numbered from 1; the current channel is the one on the frequency), scanning and recording;
+ * line-in playing. Entering music, it plays; entering line-in, it plays; leaving radio ends a
+ * scan and saves a recording.
  *
  * Frames (the SDK builds them; byte 0 is the command). Every command gets a Reply; frames the
  * speaker sends go to the Link, only the 0x92 ones while the power is off.
  *   {0x92, 0 light | 1 power, 0 off | 1 on | 2 query}  reply data = state; sends {0x92, target, state}
  *   {0x80}  reply payload = the mode names, each as length and UTF-8 bytes
  *   {0x85}  reply payload = {MAX_VOLUME, volume, mode, preset mask, 6 x 10 gains}
- *   {0x83, volume}; {0x84, mode[, storage]} (1, 32 when that storage is missing; sends {0x84, mode})
+ *   {0x83, volume}; {0x84, mode[, storage]} (1, 32 when that storage is missing; sends {0x84,
+ *       mode} and the mode's attribute frames)
  *   {0x95, storage}  sends {0x95, storage, identifier(4)}, all 0 when the storage is missing
  *   {EQ, 0 select | 1 set gains | 2 reset | 3 next, mask[, 10 gains]}
  *   {QUERY, mode, attributes... (none = all)}  sends that mode's attribute frames if it is current
@@ -245,12 +248,13 @@ public class StandInSpeaker {
     /** The card or stick in storage SD or USB now holds folder's tree. */
     public void insertCard(int storage, File folder) {
         storages[storage] = new Storage(folder);
-        if (link != null) setMode(MODE_MUSIC, storage);
         send(new byte[]{(byte) CARD, (byte) storage});
+        if (link != null) setMode(MODE_MUSIC, storage);
     }
 
     public void removeCard(int storage) {
         storages[storage] = null;
+        send(new byte[]{(byte) CARD, (byte) storage});
         if (recording && recordStorage == storage) {
             recording = false;
             if (mode == MODE_RADIO) report(MODE_RADIO, null);
@@ -259,7 +263,6 @@ public class StandInSpeaker {
             int other = present(SD) ? SD : present(USB) ? USB : 0;
             setMode(other == 0 ? MODE_BT : MODE_MUSIC, other);
         }
-        send(new byte[]{(byte) CARD, (byte) storage});
     }
 
     /** A station the radio can receive, in tenths of MHz. */
@@ -584,7 +587,8 @@ public class StandInSpeaker {
             frames.add(attribute(mode, MUSIC_STATE, new byte[]{(byte) (playing ? 0 : 1)}));
             frames.add(attribute(mode, MUSIC_PLAY_MODE, new byte[]{(byte) playMode}));
             frames.add(attribute(mode, MUSIC_CLUSTER, int4(file == null ? 0 : file.cluster)));
-            frames.add(attribute(mode, MUSIC_NAME, (file == null ? "" : file.name).getBytes(StandardCharsets.UTF_8)));
+            String name = file == null ? "" : file.name;
+            frames.add(attribute(mode, MUSIC_NAME, name.getBytes(StandardCharsets.UTF_8)));
             frames.add(attribute(mode, MUSIC_TIME, int4(time)));
             frames.add(attribute(mode, MUSIC_TOTAL, int4(file == null ? 0 : file.seconds)));
         } else if (mode == MODE_RADIO) {
@@ -596,7 +600,8 @@ public class StandInSpeaker {
                 list[2 + 2 * i] = (byte) (int) channels.get(i);
             }
             frames.add(attribute(mode, RADIO_SCAN, new byte[]{(byte) (scanning ? 3 : 0)}));
-            frames.add(attribute(mode, RADIO_RECORD, recording ? new byte[]{0} : new byte[]{1, (byte) recordStorage}));
+            byte[] record = recording ? new byte[]{0} : new byte[]{1, (byte) recordStorage};
+            frames.add(attribute(mode, RADIO_RECORD, record));
             frames.add(attribute(mode, RADIO_FREQ, new byte[]{(byte) (freq >> 8), (byte) freq}));
             frames.add(attribute(mode, RADIO_CHANNELS, list));
             frames.add(attribute(mode, RADIO_CHANNEL, new byte[]{(byte) channel}));

@@ -94,13 +94,12 @@ public class JL_BluetoothRcsp {
     private byte musicDevice;
     private StateInfo stateInfo = new StateInfo();
 
-    private JL_BluetoothRcsp(Context context) {
-        this.context = context;
+    private JL_BluetoothRcsp() {
     }
 
     /** The one shared instance; later callers may pass null. */
     public static synchronized JL_BluetoothRcsp instantiate(Context context) {
-        if (instance == null) instance = new JL_BluetoothRcsp(null);
+        if (instance == null) instance = new JL_BluetoothRcsp();
         if (instance.context == null && context != null) instance.context = context.getApplicationContext();
         return instance;
     }
@@ -400,7 +399,9 @@ public class JL_BluetoothRcsp {
             for (int i = 1; i < reply.payload.length; i += 1 + (reply.payload[i] & 0xff)) {
                 modes.add(new String(reply.payload, i + 1, reply.payload[i] & 0xff, StandardCharsets.UTF_8));
             }
-            for (JL_BluetoothRcspCallback callback : callbacks()) callback.onDeviceModeListCallback(new ArrayList<>(modes));
+            for (JL_BluetoothRcspCallback callback : callbacks()) {
+                callback.onDeviceModeListCallback(new ArrayList<>(modes));
+            }
         } else if (reply.status == 0 && code == StandInSpeaker.SYSTEM) {
             system(reply.payload);
         }
@@ -474,7 +475,8 @@ public class JL_BluetoothRcsp {
         }
     }
 
-    private void radioAttribute(JL_BluetoothRcspCallback callback, int attribute, byte[] frame, SparseIntArray channels) {
+    private void radioAttribute(JL_BluetoothRcspCallback callback, int attribute, byte[] frame,
+                                SparseIntArray channels) {
         switch (attribute) {
             case StandInSpeaker.RADIO_FREQ:
                 callback.onCurrentFreqCallback((frame[3] & 0xff) << 8 | frame[4] & 0xff);
@@ -598,30 +600,31 @@ public class JL_BluetoothRcsp {
     }
 
     public int radioSaveFreqToChannel(int freq, JL_BluetoothRcspRespond respond) {
-        return radio(StandInSpeaker.RADIO_SAVE, respond, (byte) (freq >> 8), (byte) freq);
+        return modeCommand(radioMode, StandInSpeaker.RADIO_SAVE, respond, (byte) (freq >> 8), (byte) freq);
     }
 
     public int radioScanAll(JL_BluetoothRcspRespond respond) {
-        return radio(StandInSpeaker.RADIO_SCAN, respond, (byte) 1);
+        return modeCommand(radioMode, StandInSpeaker.RADIO_SCAN, respond, (byte) 1);
     }
 
     public int radioStopScan(JL_BluetoothRcspRespond respond) {
-        return radio(StandInSpeaker.RADIO_SCAN, respond, (byte) 0);
+        return modeCommand(radioMode, StandInSpeaker.RADIO_SCAN, respond, (byte) 0);
     }
 
     /** Channels are numbered from 1. */
     public int radioSelectChannel(int channel, JL_BluetoothRcspRespond respond) {
-        return radio(StandInSpeaker.RADIO_SELECT, respond, (byte) channel);
+        return modeCommand(radioMode, StandInSpeaker.RADIO_SELECT, respond, (byte) channel);
     }
 
     public int radioRemoveChannel(int channel, JL_BluetoothRcspRespond respond) {
-        return radio(StandInSpeaker.RADIO_REMOVE, respond, (byte) channel);
+        return modeCommand(radioMode, StandInSpeaker.RADIO_REMOVE, respond, (byte) channel);
     }
 
-    private int radio(int attribute, JL_BluetoothRcspRespond respond, byte... value) {
+    /** {0x01, mode, attribute, value...}: a command to the speaker's current mode. */
+    private int modeCommand(byte mode, int attribute, JL_BluetoothRcspRespond respond, byte... value) {
         byte[] frame = new byte[3 + value.length];
         frame[0] = StandInSpeaker.ATTRIBUTE;
-        frame[1] = radioMode;
+        frame[1] = mode;
         frame[2] = (byte) attribute;
         System.arraycopy(value, 0, frame, 3, value.length);
         return sendCommandToDevice(frame, respond);
@@ -629,23 +632,20 @@ public class JL_BluetoothRcsp {
 
     /** Music from the other storage; status 1 (data 32) when it is missing. */
     public int deviceMusicSetNextDevice(JL_BluetoothRcspRespond respond) {
-        return sendCommandToDevice(new byte[]{StandInSpeaker.ATTRIBUTE, deviceMusicMode, StandInSpeaker.MUSIC_NEXT_DEVICE}, respond);
+        return modeCommand(deviceMusicMode, StandInSpeaker.MUSIC_NEXT_DEVICE, respond);
     }
 
     /** Play mode 1, 2, 4, 8, 16, then 1 again. */
     public int deviceMusicSetNextPlayMode(JL_BluetoothRcspRespond respond) {
-        return sendCommandToDevice(new byte[]{StandInSpeaker.ATTRIBUTE, deviceMusicMode, StandInSpeaker.MUSIC_NEXT_PLAY_MODE}, respond);
+        return modeCommand(deviceMusicMode, StandInSpeaker.MUSIC_NEXT_PLAY_MODE, respond);
     }
 
     public int deviceMusicPlayFile(JL_DevicePath path, JL_BluetoothRcspRespond respond) {
         if (path == null) return 1;
-        ByteArrayOutputStream frame = new ByteArrayOutputStream();
-        frame.write(StandInSpeaker.ATTRIBUTE);
-        frame.write(deviceMusicMode);
-        frame.write(StandInSpeaker.MUSIC_PLAY_FILE);
-        frame.write(path.storage);
-        clusters(frame, path);
-        return sendCommandToDevice(frame.toByteArray(), respond);
+        ByteArrayOutputStream value = new ByteArrayOutputStream();
+        value.write(path.storage);
+        clusters(value, path);
+        return modeCommand(deviceMusicMode, StandInSpeaker.MUSIC_PLAY_FILE, respond, value.toByteArray());
     }
 
     // ---- storage listings ----
@@ -703,7 +703,8 @@ public class JL_BluetoothRcsp {
     }
 
     private static int readInt(byte[] data, int at) {
-        return (data[at] & 0xff) << 24 | (data[at + 1] & 0xff) << 16 | (data[at + 2] & 0xff) << 8 | data[at + 3] & 0xff;
+        return (data[at] & 0xff) << 24 | (data[at + 1] & 0xff) << 16 | (data[at + 2] & 0xff) << 8
+                | data[at + 3] & 0xff;
     }
 
     private static String text(byte[] frame) {

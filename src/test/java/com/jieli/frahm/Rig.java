@@ -9,6 +9,7 @@ import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
@@ -80,6 +81,8 @@ public final class Rig {
     public static StandInSpeaker[] host(File cards) throws IOException {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         Robolectric.setupContentProvider(Songs.class, MediaStore.AUTHORITY);
         for (int i = 0; i < SONGS.length; i++) {
             String path = "/sdcard/Music/song" + i + ".mp3";
