@@ -654,9 +654,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         public void onMusicPlayMode(JL_MediaPlayer.PLAY_MODE mode) {
             super.onMusicPlayMode(mode);
             updateBtPlayMode(mode);
-            // The mode is saved as its ordinal so that initPlayMediaPlayer can restore it on the
-            // next launch.
-            PreferencesHelper.putIntValue(getApplicationContext(), "bt_mode_play_mode", mode.ordinal());
+            // The mode (in LOVE, the one set before it) is saved as its ordinal so that
+            // initPlayMediaPlayer can restore it on the next launch.
+            PreferencesHelper.putIntValue(getApplicationContext(), "bt_mode_play_mode", jl_mediaPlayer.getLastMode().ordinal());
         }
 
         @Override
