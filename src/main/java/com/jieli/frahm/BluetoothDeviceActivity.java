@@ -250,7 +250,7 @@ public class BluetoothDeviceActivity extends AppCompatActivity {
                     } else {
                         mDeviceListAdapter.setCurrentDevice(null, null);
                         //连续失败5次，解除配对
-                        mJLBluetoothRcsp.unPair(mBreDevice);
+                        mJLBluetoothRcsp.unPair(mJLBluetoothRcsp.exchangeBluetoothAddress(device.getAddress()));
                         MyPopupWindow.showConfirmation(mDeviceListView, R.string.device_connect_failed);
                     }
                 }

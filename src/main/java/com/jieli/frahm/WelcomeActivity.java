@@ -81,7 +81,7 @@ public class WelcomeActivity extends AppCompatActivity {
             // For 1500 ms the callback registered in onCreate can still react to adapter and
             // connection events. After that it is unregistered and the stored device is
             // disconnected before switching screens.
-            new Handler().postDelayed(new Runnable() {
+            mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     mJLBluetoothRcsp.unregisterBluetoothCallback(mJLBluetoothRcspCallback);
@@ -236,6 +236,7 @@ public class WelcomeActivity extends AppCompatActivity {
                 if (mAnimation != null) {
                     mAnimation.setAnimationListener(null);
                 }
+                mHandler.removeCallbacksAndMessages(null);
                 mJLBluetoothRcsp.unregisterBluetoothCallback(mJLBluetoothRcspCallback);
                 mJLBluetoothRcsp.disconnectFromDevice(mLastConnectedDevice);
                 startDeviceDiscoveryActivity();
