@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -62,8 +63,6 @@ public class ConnectJobsTest {
         instance.set(null, null);
         MyPopupWindow.dismiss();
         speakers = Rig.host(cards.getRoot());
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         sdk = JL_BluetoothRcsp.instantiate(RuntimeEnvironment.getApplication());
     }
 
@@ -135,7 +134,6 @@ public class ConnectJobsTest {
         view.performItemClick(view.getAdapter().getView(i, null, view), i, i);
     }
 
-    /** Job 1: permissions asked, the last speaker reconnected, Back asks, the device list after 1.5 s. */
     /** What a long press on a row does: the list's item long-click. */
     private static void longPress(Activity list, StandInSpeaker speaker) {
         ListView view = list.findViewById(R.id.device_list);
@@ -143,6 +141,7 @@ public class ConnectJobsTest {
         view.getOnItemLongClickListener().onItemLongClick(view, view.getAdapter().getView(i, null, view), i, i);
     }
 
+    /** Job 1: permissions asked, the last speaker reconnected, Back asks, the device list after 1.5 s. */
     @Test
     public void launchReconnectsTheLastSpeakerThenOpensTheDeviceList() {
         BluetoothDevice last = speakers[0].getDevice();
@@ -161,8 +160,7 @@ public class ConnectJobsTest {
         assertNull(popup());
         assertNull(started(welcome));
         Rig.run(500);
-        assertEquals(BluetoothDeviceActivity.class.getName(),
-                started(welcome));
+        assertEquals(BluetoothDeviceActivity.class.getName(), started(welcome));
         assertTrue(welcome.isFinishing());
     }
 
@@ -247,7 +245,7 @@ public class ConnectJobsTest {
         assertTrue(sdk.isPaired(one));
         // Runs the looper task by task up to the disconnect; the exit it then posts is not run.
         for (int i = 0; i < 200 && sdk.getConnectedDevice() != null; i++) {
-            shadowOf(android.os.Looper.getMainLooper()).runOneTask();
+            shadowOf(Looper.getMainLooper()).runOneTask();
         }
         assertNull(sdk.getConnectedDevice());
         assertFalse(sdk.isPaired(one));
@@ -340,7 +338,7 @@ public class ConnectJobsTest {
         assertEquals(text(R.string.bt_state_no_ble), popup());
         assertEquals(text(R.string.exit), ((TextView) shadowOf(RuntimeEnvironment.getApplication())
                 .getLatestPopupWindow().getContentView().findViewById(R.id.pop_button_1)).getText().toString());
-        Rig.run(1000);
+        Rig.run(1000); // this welcome leaves
         MyPopupWindow.dismiss();
         ShadowBluetoothAdapter.setIsBluetoothSupported(false);
         build(WelcomeActivity.class, null);
@@ -356,15 +354,18 @@ public class ConnectJobsTest {
         Rig.run(500);
         tap(c.get(), speakers[0]);
         Rig.run(600);
-        c.pause().resume();
-        assertEquals(Arrays.asList("Frahm Living Room 00:11:22:33:44:01 " + text(R.string.device_connecting)), rows(c.get()));
+        c.pause().resume(); // as the pairing prompt does, with the speaker connected
+        String one = "Frahm Living Room 00:11:22:33:44:01 " + text(R.string.device_connecting);
+        List<String> both = Arrays.asList(one, "Frahm Kitchen 00:11:22:33:44:02 ");
+        assertEquals(both.subList(0, 1), rows(c.get()));
         Rig.run(400);
-        assertEquals(2, rows(c.get()).size());
-        c.get().findViewById(R.id.bt_fresh).performClick();
-        c.get().findViewById(R.id.bt_fresh).performClick();
-        assertEquals(1, rows(c.get()).size());
+        assertEquals(both, rows(c.get()));
+        View refresh = c.get().findViewById(R.id.bt_fresh);
+        refresh.performClick(); // stops the running scan
+        refresh.performClick(); // clears and scans again
+        assertEquals(both.subList(0, 1), rows(c.get()));
         Rig.run(400);
-        assertEquals(2, rows(c.get()).size());
+        assertEquals(both, rows(c.get()));
     }
 
     /** A tap on the logo opens the device list at once, and only once. */
@@ -374,8 +375,7 @@ public class ConnectJobsTest {
         Rig.grantPermissions(welcome);
         Rig.run(300);
         welcome.findViewById(R.id.welcome_text).performClick();
-        assertEquals(BluetoothDeviceActivity.class.getName(),
-                started(welcome));
+        assertEquals(BluetoothDeviceActivity.class.getName(), started(welcome));
         Rig.run(2000);
         assertNull(started(welcome));
     }
