@@ -68,8 +68,9 @@ public class ConnectJobsTest {
 
     @After
     public void tearDown() {
-        for (ActivityController<?> c : built) {
-            if (!c.get().isDestroyed()) c.pause().stop().destroy();
+        // Newest first: the main screen's callback goes before anything else can run the looper.
+        for (int i = built.size() - 1; i >= 0; i--) {
+            if (!built.get(i).get().isDestroyed()) built.get(i).pause().stop().destroy();
         }
         StandInSpeaker.clearRange();
     }
