@@ -395,6 +395,7 @@ public class JL_BluetoothRcsp {
     private void answer(Pending pending, StandInSpeaker.Reply reply) {
         int code = pending.frame[0] & 0xff;
         if (reply.status == 0 && code == StandInSpeaker.INFO) {
+            currentMode = -1; // a screen that asks for the mode list is told the mode again
             List<String> modes = new ArrayList<>();
             for (int i = 1; i < reply.payload.length; i += 1 + (reply.payload[i] & 0xff)) {
                 modes.add(new String(reply.payload, i + 1, reply.payload[i] & 0xff, StandardCharsets.UTF_8));
