@@ -1263,7 +1263,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 fragmentTransaction.add(R.id.mode_frame, fragment, fragment.getClass().getSimpleName());
             }
             fragmentTransaction.show(fragment);
-            fragmentTransaction.commit();
+            fragmentTransaction.commitNow();
         }
 
 

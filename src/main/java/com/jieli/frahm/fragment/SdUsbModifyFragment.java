@@ -574,7 +574,7 @@ public class SdUsbModifyFragment extends Fragment {
             if ((cmd[0] == (byte) 0x95) && (cmd[1] == mDeviceIndex)) {
                 Dbug.e(tag, "--------------handlerIdentifineReceiver-------------\t" + mDeviceIndex);
                 handlerIdentifineReceiver(cmd);
-            } else if ((cmd[0] != (byte) 0x01) && (cmd[1] == mJLBluetoothRcsp.getDeviceMusicModeIndex()) && (cmd[2] == 0x03)) {
+            } else if ((cmd[0] == (byte) 0x01) && (cmd[1] == mJLBluetoothRcsp.getDeviceMusicModeIndex()) && (cmd[2] == 0x03)) {
                 setPlaying(cmd[3] == 0x00);
             } else if ((((int) (cmd[0] & 0xff)) == 0x93)){
                 // 0x93: card state changed
