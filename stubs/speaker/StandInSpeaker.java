@@ -340,6 +340,7 @@ public class StandInSpeaker {
         }
         int state = (target == 1 ? power : light) ? 1 : 0;
         send(new byte[]{(byte) SWITCH, (byte) target, (byte) state});
+        if (target == 1 && action != 2) send(new byte[]{(byte) SWITCH, 0, (byte) state}); // the light follows
         return new Reply(0, state, null);
     }
 

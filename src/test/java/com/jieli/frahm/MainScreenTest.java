@@ -294,6 +294,7 @@ public class MainScreenTest {
         open();
         assertEquals(1, switchState(1));
         assertEquals(R.drawable.switch_on, image(R.id.power_switch_btn));
+        assertEquals(16, bar(R.id.voice_seek_bar).getMax()); // the start went on once it was on
         // Later reports only redraw the switches; power off holds the buttons.
         speaker.handle(new byte[]{(byte) 0x92, 0, 0});
         Rig.run(600);
