@@ -51,6 +51,8 @@ public class JL_BluetoothRcsp {
     private static final int FOUND_MS = 300;
     private static final int SCAN_MS = 5000;
     private static final int FRAME_MS = 40;
+    private static final int[] POLLED_MUSIC = {StandInSpeaker.MUSIC_DEVICE, StandInSpeaker.MUSIC_STATE,
+            StandInSpeaker.MUSIC_PLAY_MODE, StandInSpeaker.MUSIC_CLUSTER, StandInSpeaker.MUSIC_NAME};
     private static final ParcelUuid[] SPEAKER_UUIDS = {
             ParcelUuid.fromString("0000111E-0000-1000-8000-00805F9B34FB"),  // hands-free
             ParcelUuid.fromString("0000110B-0000-1000-8000-00805F9B34FB"),  // audio sink
@@ -491,7 +493,10 @@ public class JL_BluetoothRcsp {
         }
     }
 
-    /** Every ms (0 stops it): the system query, then the current mode's attributes. */
+    /**
+     * Every ms (0 stops it): the system query, then the current mode's attributes, but for the
+     * music play time and total time, which the app asks for itself and counts on in between.
+     */
     public void setDeviceInquireTimeInterval(int ms) {
         handler.removeCallbacks(poll);
         pollMs = ms;
@@ -504,7 +509,7 @@ public class JL_BluetoothRcsp {
             sendCommandToDevice(new byte[]{(byte) StandInSpeaker.SYSTEM}, new JL_BluetoothRcspRespond() {
                 @Override
                 public void onRespond(byte[] data) {
-                    getModeAttributeValue(null, data[2], null);
+                    getModeAttributeValue(data[2] == deviceMusicMode ? POLLED_MUSIC : null, data[2], null);
                 }
             });
             handler.postDelayed(this, pollMs);
