@@ -665,7 +665,8 @@ public class SdUsbModifyFragment extends Fragment {
         boolean result = mLoveSongManager.updateIdentify(identifyKey, mDeviceIndex);
         // The listing is cleared and reloaded only when the love-song store accepts this
         // identifier. Otherwise identify stays empty, so a later request asks the device again.
-        if(result){
+        // A repeated answer (requests sent before the first answer came) leaves the reload alone.
+        if(result && !identifyKey.equals(identify)){
             identify = identifyKey;
             mDeviceResReadManager.clean();
             mDeviceResReadManager.loadMore();

@@ -214,6 +214,8 @@ public class DeviceResReadManager {
 
     private void handleDataReadFailed() {
         isLoading = false;
+        // A failed read also ends a load-all; its listener drops the action that waited for it.
+        isLoadAll = false;
         // Polling drops the failed path so the next request does not repeat it.
         notifyPathDataReadFailed(cacheLoadQueue.poll());
     }
@@ -256,7 +258,8 @@ public class DeviceResReadManager {
 
             isLoading = false;//清除加载标志
             // In load-all mode each page chains the next request until the whole tree is complete.
-            if (isLoadAll) {
+            // A page for another folder chains the one loadMore dropped for the folder on screen.
+            if (isLoadAll || cachePath.getCurrentDirIndex() != current.getJl_devicePath().getCurrentDirIndex()) {
                 loadMore();
             }
         } else {
