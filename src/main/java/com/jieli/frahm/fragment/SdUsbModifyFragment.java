@@ -174,6 +174,9 @@ public class SdUsbModifyFragment extends Fragment {
      * be called again after identify is reset.
      */
     public void requestDeviceIdentify() {
+        if (mJLBluetoothRcsp == null) {
+            mJLBluetoothRcsp = JL_BluetoothRcsp.instantiate(null);
+        }
         if(!TextUtils.isEmpty(identify)
                 || mJLBluetoothRcsp.getCurrentDeviceMode() != mJLBluetoothRcsp.getDeviceMusicModeIndex()){
             return;
@@ -182,9 +185,6 @@ public class SdUsbModifyFragment extends Fragment {
         // 0x95: ask the device for the identify of the storage at mDeviceIndex
         byte[] command = new byte[]{(byte) 0x95, mDeviceIndex};
         Dbug.e(tag, "requestDeviceIdentify   mDeviceIndex " + mDeviceIndex);
-        if (mJLBluetoothRcsp == null) {
-            mJLBluetoothRcsp = JL_BluetoothRcsp.instantiate(null);
-        }
 
         mJLBluetoothRcsp.sendCommandToDevice(command, new JL_BluetoothRcspRespond() {
             @Override
