@@ -65,6 +65,7 @@ public class BluetoothDeviceActivity extends AppCompatActivity {
                 if (JL_BluetoothRcsp.deviceEquals(device, current)) {
                     startMainActivity();
                 } else if (current != null) {
+                    mCurrentDevice = null;
                     mJLBluetoothRcsp.disconnectFromDevice(current);
                     mDeviceListAdapter.setCurrentDevice(null, null);
                     // Waits 2000 ms after disconnecting the current device before connecting to
@@ -122,6 +123,7 @@ public class BluetoothDeviceActivity extends AppCompatActivity {
                 final BluetoothDevice device = (BluetoothDevice) mDeviceListAdapter.getItem(position);
                 BluetoothDevice current = mJLBluetoothRcsp.getConnectedDevice();
                 if (JL_BluetoothRcsp.deviceEquals(device, current)) {
+                    mCurrentDevice = null;
                     mJLBluetoothRcsp.disconnectFromDevice(device);
                 }
                 return true;

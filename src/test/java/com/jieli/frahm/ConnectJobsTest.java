@@ -222,6 +222,14 @@ public class ConnectJobsTest {
         assertEquals(MainActivity.class.getName(), started(list));
         longPress(list, speakers[0]);
         assertNull(sdk.getConnectedDevice());
+        Rig.run(3000); // a speaker let go of is not connected again
+        assertNull(sdk.getConnectedDevice());
+        // A tap on another speaker lets the connected one go and connects the tapped one.
+        tap(list, speakers[0]);
+        Rig.run(600);
+        tap(list, speakers[1]);
+        Rig.run(3000);
+        assertTrue(JL_BluetoothRcsp.deviceEquals(speakers[1].getDevice(), sdk.getConnectedDevice()));
     }
 
     /** The app's way to the main screen: the device list, a tap on the first speaker. */
