@@ -5,13 +5,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.graphics.Color;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -68,12 +66,7 @@ public class DeviceMusicTest {
     /** The app's way in: the device list, a tap on the first speaker, the main screen it opens. */
     private void open() {
         list = Robolectric.buildActivity(BluetoothDeviceActivity.class).setup();
-        Rig.run(500);
-        ListView rows = list.get().findViewById(R.id.device_list);
-        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
-        Rig.run(2000);
-        Intent intent = shadowOf(list.get()).getNextStartedActivity();
-        main = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        main = Rig.mainScreen(list);
         a = main.get();
         f = a.mSdcardModeFragment;
         Rig.run(1000);

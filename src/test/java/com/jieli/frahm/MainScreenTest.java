@@ -5,13 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -64,19 +62,9 @@ public class MainScreenTest {
         MyPopupWindow.dismiss();
     }
 
-    /** The app's way in: the device list, a tap on the first speaker, then the main screen it starts. */
-    static ActivityController<MainActivity> connect(ActivityController<BluetoothDeviceActivity> list) {
-        Rig.run(500);
-        ListView rows = list.get().findViewById(R.id.device_list);
-        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
-        Rig.run(2000);
-        Intent intent = shadowOf(list.get()).getNextStartedActivity();
-        return Robolectric.buildActivity(MainActivity.class, intent).setup();
-    }
-
     private void open() {
         list = Robolectric.buildActivity(BluetoothDeviceActivity.class).setup();
-        main = connect(list);
+        main = Rig.mainScreen(list);
         a = main.get();
         Rig.run(1000);
     }

@@ -3,7 +3,6 @@ package com.jieli.frahm;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -49,12 +48,7 @@ public class RadioTest {
     /** The app's way in, then the FM tab. */
     private void openFm() {
         list = Robolectric.buildActivity(BluetoothDeviceActivity.class).setup();
-        Rig.run(500);
-        ListView rows = list.get().findViewById(R.id.device_list);
-        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
-        Rig.run(2000);
-        Intent intent = shadowOf(list.get()).getNextStartedActivity();
-        main = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        main = Rig.mainScreen(list);
         a = main.get();
         Rig.run(1000);
         click(R.id.mode_fm);

@@ -18,9 +18,11 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
+import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -149,6 +151,16 @@ public final class Rig {
     public static <T extends Activity> T next(Activity activity, Class<T> type) {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** The app's way in: a tap on the device list's first speaker, then the main screen it starts. */
+    public static ActivityController<MainActivity> mainScreen(ActivityController<BluetoothDeviceActivity> list) {
+        run(500);
+        ListView rows = list.get().findViewById(R.id.device_list);
+        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+        run(2000);
+        Intent intent = shadowOf(list.get()).getNextStartedActivity();
+        return Robolectric.buildActivity(MainActivity.class, intent).setup();
     }
 
     /** Draws the activity's window into a PNG file. */
