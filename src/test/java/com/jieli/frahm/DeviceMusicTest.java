@@ -16,19 +16,12 @@ import android.widget.TextView;
 
 import com.jieli.frahm.fragment.SdUsbModifyFragment;
 import com.jieli.frahm.framework.DeviceResReadManager;
-import com.jieli.frahm.framework.MyPopupWindow;
 import com.jieli.frahm.framework.RcMusicMusicAdapter;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,35 +34,13 @@ import speaker.StandInSpeaker;
 
 /** SD / USB mode (job 8): the speaker's card listed, played, searched and loved; its reloads. */
 @RunWith(RobolectricTestRunner.class)
-public class DeviceMusicTest {
-    @Rule
-    public TemporaryFolder cards = new TemporaryFolder();
-    private StandInSpeaker speaker;
-    private ActivityController<BluetoothDeviceActivity> list;
-    private ActivityController<MainActivity> main;
-    private MainActivity a;
+public class DeviceMusicTest extends MainScreenBase {
     private SdUsbModifyFragment f;
 
-    @Before
-    public void host() throws Exception {
-        speaker = Rig.host(cards.getRoot())[0];
-        MyPopupWindow.dismiss();
-    }
-
-    @After
-    public void close() {
-        if (main != null) main.pause().stop().destroy();
-        if (list != null) list.pause().stop().destroy();
-        MyPopupWindow.dismiss();
-    }
-
-    /** The app's way in: the device list, a tap on the first speaker, the main screen it opens. */
-    private void open() {
-        list = Robolectric.buildActivity(BluetoothDeviceActivity.class).setup();
-        main = Rig.mainScreen(list);
-        a = main.get();
+    @Override
+    protected void open() {
+        super.open();
         f = a.mSdcardModeFragment;
-        Rig.run(1000);
     }
 
     private void click(int id) {

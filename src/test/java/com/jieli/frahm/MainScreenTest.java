@@ -18,16 +18,10 @@ import com.jieli.bluetooth.rcsp.JL_BluetoothRcsp;
 import com.jieli.bluetooth.rcsp.JL_BluetoothRcspCallback;
 import com.jieli.frahm.framework.MyPopupWindow;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -39,35 +33,8 @@ import speaker.StandInSpeaker;
 
 /** The main screen: start, switches, mode tabs, AUX, volume and EQ, and the frames they rest on. */
 @RunWith(RobolectricTestRunner.class)
-public class MainScreenTest {
+public class MainScreenTest extends MainScreenBase {
     private static final int WHITE = 0xFFFFFFFF;
-    @Rule
-    public TemporaryFolder cards = new TemporaryFolder();
-    private StandInSpeaker speaker;
-    private ActivityController<BluetoothDeviceActivity> list;
-    private ActivityController<MainActivity> main;
-    private MainActivity a;
-
-    @Before
-    public void host() throws Exception {
-        speaker = Rig.host(cards.getRoot())[0];
-        MyPopupWindow.dismiss();
-    }
-
-    @After
-    public void close() {
-        // Pausing and destroying unregisters the screens' callbacks from the SDK's shared instance.
-        if (main != null) main.pause().stop().destroy();
-        if (list != null) list.pause().stop().destroy();
-        MyPopupWindow.dismiss();
-    }
-
-    private void open() {
-        list = Robolectric.buildActivity(BluetoothDeviceActivity.class).setup();
-        main = Rig.mainScreen(list);
-        a = main.get();
-        Rig.run(1000);
-    }
 
     private void click(int id) {
         a.findViewById(id).performClick();

@@ -6,17 +6,10 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.jieli.frahm.framework.MyPopupWindow;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -24,32 +17,10 @@ import java.util.List;
 
 /** FM mode (job 9): frequency, channels, scan, steps and recording, and a failed stop. */
 @RunWith(RobolectricTestRunner.class)
-public class RadioTest {
-    @Rule
-    public TemporaryFolder cards = new TemporaryFolder();
-    private ActivityController<BluetoothDeviceActivity> list;
-    private ActivityController<MainActivity> main;
-    private MainActivity a;
-
-    @Before
-    public void host() throws Exception {
-        Rig.host(cards.getRoot());
-        MyPopupWindow.dismiss();
-    }
-
-    @After
-    public void close() {
-        if (main != null) main.pause().stop().destroy();
-        if (list != null) list.pause().stop().destroy();
-        MyPopupWindow.dismiss();
-    }
-
+public class RadioTest extends MainScreenBase {
     /** The app's way in, then the FM tab. */
     private void openFm() {
-        list = Robolectric.buildActivity(BluetoothDeviceActivity.class).setup();
-        main = Rig.mainScreen(list);
-        a = main.get();
-        Rig.run(1000);
+        open();
         click(R.id.mode_fm);
     }
 
