@@ -69,7 +69,8 @@ public class BluetoothDeviceActivity extends AppCompatActivity {
                     mJLBluetoothRcsp.disconnectFromDevice(current);
                     mDeviceListAdapter.setCurrentDevice(null, null);
                     // Waits 2000 ms after disconnecting the current device before connecting to
-                    // the new one. mCurrentDevice keeps pointing at the old device until the
+                    // the new one. mCurrentDevice is cleared first, so the old device's disconnect
+                    // is not taken for a failed connection; it points at the new device once the
                     // runnable runs.
                     mHandler.postDelayed(new Runnable() {
                         @Override
