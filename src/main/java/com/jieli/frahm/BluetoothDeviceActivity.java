@@ -89,6 +89,7 @@ public class BluetoothDeviceActivity extends AppCompatActivity {
                             } else {
                                 //提示当前设备正在连接
                                 mDeviceListAdapter.setCurrentDevice(device, R.string.device_connecting);
+                                tryCount = 0;
                             }
                         }
                     }, 2000);
@@ -181,11 +182,11 @@ public class BluetoothDeviceActivity extends AppCompatActivity {
         Log.e(tag, "------------onDestory-----------------");
         // Pairs with the registration in onCreate, so no callbacks reach this destroyed activity.
         mJLBluetoothRcsp.unregisterBluetoothCallback(mJLBluetothRcspCallback);
+        mHandler.removeCallbacksAndMessages(null);
     }
 
     /**
-     * Counts consecutive failed connection attempts; reset when a connection starts from the
-     * no-device path.
+     * Counts consecutive failed connection attempts; reset when a connection from the list starts.
      */
     int tryCount;
 
@@ -253,7 +254,7 @@ public class BluetoothDeviceActivity extends AppCompatActivity {
                     } else {
                         mDeviceListAdapter.setCurrentDevice(null, null);
                         //连续失败5次，解除配对
-                        mJLBluetoothRcsp.unPair(mJLBluetoothRcsp.exchangeBluetoothAddress(device.getAddress()));
+                        mJLBluetoothRcsp.unPair(JL_BluetoothRcsp.isBleDevice(device) ? mJLBluetoothRcsp.exchangeBluetoothAddress(device.getAddress()) : device.getAddress());
                         MyPopupWindow.showConfirmation(mDeviceListView, R.string.device_connect_failed);
                     }
                 }
@@ -440,7 +441,7 @@ public class BluetoothDeviceActivity extends AppCompatActivity {
                     BluetoothDevice device = mJLBluetoothRcsp.getConnectedDevice();
                     if (device != null) {
                         mJLBluetoothRcsp.disconnectFromDevice(device);
-                        mJLBluetoothRcsp.unPair(mJLBluetoothRcsp.exchangeBluetoothAddress(device.getAddress()));
+                        mJLBluetoothRcsp.unPair(JL_BluetoothRcsp.isBleDevice(device) ? mJLBluetoothRcsp.exchangeBluetoothAddress(device.getAddress()) : device.getAddress());
                     }
                     // Ends the whole process, not only this activity.
                     System.exit(0);

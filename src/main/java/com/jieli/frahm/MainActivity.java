@@ -331,7 +331,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (mJLBluetoothRcsp.registerBluetoothCallback(mJLBluetoothRcspCallback)) {
             mJLBluetoothRcsp.setDeviceInquireTimeInterval(500);
         }
-        if (mJLBluetoothRcsp.getConnectedDevice() == null&&isDestroyed()) {
+        if (mJLBluetoothRcsp.getConnectedDevice() == null&&!isDestroyed()) {
             showExit();
         }
         // This clears any hold left from before the pause, so the first volume report after
@@ -427,12 +427,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             } else if ((byte) 0x93 == data[0]) {
                 Dbug.i(TAG, "SD卡插入状态：" + CHexConver.byte2HexStr(data, data.length));
                 // Any reported index other than the USB index is taken as the SD index, so
-                // mSdMusicDeviceIndex follows the device.
+                // mSdMusicDeviceIndex and the SD fragment follow the device.
                 mMusicDeviceIndex = data[1];
                 if (mUsbMusicDeviceIndex == mMusicDeviceIndex) {
                     updateModeListViews(R.id.mode_usb);
                 } else {
                     mSdMusicDeviceIndex = mMusicDeviceIndex;
+                    mSdcardModeFragment.setDeviceIndex((byte) mSdMusicDeviceIndex);
                     updateModeListViews(R.id.mode_sd);
                 }
             } else {
@@ -1335,10 +1336,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
 
         byte[] command;
-        // This compares the list position, not the mode name, so the storage index is appended
-        // only when "music.app" sits at position 1 of the device's mode list. Example: USB
-        // selected gives {-124, 1, 2} with the default indexes.
-        if (mode == 1) {   //music模式
+        // USB and SD append the storage index, wherever "music.app" sits in the device's mode
+        // list. Example: USB selected gives {-124, 1, 2} with the default indexes.
+        if (R.id.mode_usb == modeViewId || R.id.mode_sd == modeViewId) {   //music模式
             mMusicDeviceIndex = (R.id.mode_usb == modeViewId) ? mUsbMusicDeviceIndex : mSdMusicDeviceIndex;
             command = new byte[]{-124, mode, (byte) mMusicDeviceIndex};
         } else {
@@ -1434,7 +1434,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         @Override
                         public void run() {
                             mJLBluetoothRcsp.disconnectFromDevice(device);
-                            mJLBluetoothRcsp.unPair(mJLBluetoothRcsp.exchangeBluetoothAddress(device.getAddress()));
+                            mJLBluetoothRcsp.unPair(JL_BluetoothRcsp.isBleDevice(device) ? mJLBluetoothRcsp.exchangeBluetoothAddress(device.getAddress()) : device.getAddress());
                         }
                     }, 300);
                 } else {

@@ -249,6 +249,7 @@ public class WelcomeActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mHandler.removeCallbacksAndMessages(null);
         mJLBluetoothRcsp.unregisterBluetoothCallback(mJLBluetoothRcspCallback);
     }
 
@@ -276,12 +277,12 @@ public class WelcomeActivity extends AppCompatActivity {
             MyPopupWindow.showConfirmation(mWelcomeText, R.string.quit_asking, R.string.quit, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Drops the connected device and unpairs the classic address exchanged from
-                    // its address, as done for BLE devices in onConnection.
+                    // Drops the connected device and unpairs its classic address, exchanged from a
+                    // BLE address as in onConnection.
                     BluetoothDevice device = mJLBluetoothRcsp.getConnectedDevice();
                     if (device != null) {
                         mJLBluetoothRcsp.disconnectFromDevice(device);
-                        mJLBluetoothRcsp.unPair(mJLBluetoothRcsp.exchangeBluetoothAddress(device.getAddress()));
+                        mJLBluetoothRcsp.unPair(JL_BluetoothRcsp.isBleDevice(device) ? mJLBluetoothRcsp.exchangeBluetoothAddress(device.getAddress()) : device.getAddress());
 
                     }
                     // Ends the whole process, not just this activity.

@@ -377,7 +377,7 @@ public class ConnectJobsTest {
         assertEquals(both, rows(c.get()));
     }
 
-    /** A tap on the logo opens the device list at once, and only once. */
+    /** A tap on the logo opens the device list at once, and only once; a closed welcome opens none. */
     @Test
     public void logoTapOpensTheDeviceListOnce() {
         Activity welcome = build(WelcomeActivity.class, null);
@@ -385,6 +385,11 @@ public class ConnectJobsTest {
         Rig.run(300);
         welcome.findViewById(R.id.welcome_text).performClick();
         assertEquals(BluetoothDeviceActivity.class.getName(), started(welcome));
+        Rig.run(2000);
+        assertNull(started(welcome));
+        welcome = build(WelcomeActivity.class, null); // permissions already granted
+        Rig.run(300);
+        built.remove(built.size() - 1).pause().stop().destroy();
         Rig.run(2000);
         assertNull(started(welcome));
     }

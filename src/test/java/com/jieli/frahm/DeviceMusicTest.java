@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Color;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
@@ -180,6 +181,20 @@ public class DeviceMusicTest extends MainScreenBase {
         assertEquals("track10.mp3", text(R.id.track_name));
         click(R.id.prev);
         assertEquals("track20.mp3", text(R.id.track_name));
+    }
+
+    @Test
+    public void playAnsweredAfterQuitIsConfirmedAsksForTheTimeLater() {
+        open();
+        click(R.id.mode_sd);
+        click(R.id.playOrPause);
+        // Play, then Quit before the speaker answers: the answer finds the SDK switched off.
+        a.findViewById(R.id.playOrPause).performClick();
+        a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.pop_button_1).performClick();
+        Rig.run(100);
+        assertEquals(R.drawable.pause_drawable, image(a.findViewById(R.id.playOrPause)));
     }
 
     @Test

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentValues;
+import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -244,6 +246,45 @@ public class PhoneMusicTest {
         love.performClick();
         assertFalse(love.isSelected());
         assertEquals("Night Drive", text(main, R.id.track_name));
+    }
+
+    @Test
+    public void searchPast200FavouritesKeepsTheOnesItDoesNotList() throws Exception {
+        Rig.host(tmp.getRoot());
+        // 201 loved songs, all on the phone: the store keeps all of them through a search.
+        JSONArray stored = new JSONArray();
+        for (int i = 1; i <= 201; i++) {
+            String title = i <= Rig.SONGS.length ? Rig.SONGS[i - 1] : "Song " + i;
+            if (i > Rig.SONGS.length) {
+                ContentValues v = new ContentValues();
+                v.put(MediaStore.Audio.Media.TITLE, title);
+                v.put(MediaStore.Audio.Media.DATA, "/sdcard/Music/extra" + i + ".mp3");
+                v.put(MediaStore.Audio.Media.IS_MUSIC, 1);
+                RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, v);
+            }
+            stored.put(new JSONObject().put("index", i).put("name", title));
+        }
+        PreferencesHelper.putStringValue(RuntimeEnvironment.getApplication(), "bt_case", stored.toString());
+        MainActivity main = btMode();
+        assertEquals(201, new JSONArray(favourites()).length());
+        main.findViewById(R.id.iv_music_search).performClick();
+        ((EditText) main.findViewById(R.id.search_edittext)).setText("rain");
+        Rig.run(100);
+        assertEquals("Morning Rain", titles(main));
+        assertEquals(201, new JSONArray(favourites()).length());
+    }
+
+    @Test
+    public void closedWhilePlayingTheSeekBarStopsMoving() throws Exception {
+        Rig.host(tmp.getRoot());
+        MainActivity main = btMode();
+        Rig.run(1500);
+        SeekBar bar = main.findViewById(R.id.play_process);
+        int shown = bar.getProgress();
+        launch.pause().stop().destroy();
+        launch = null;
+        Rig.run(3000);
+        assertEquals(shown, bar.getProgress());
     }
 
     @Test

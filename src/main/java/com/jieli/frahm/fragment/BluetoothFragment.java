@@ -268,6 +268,7 @@ public class BluetoothFragment extends Fragment {
         super.onDestroyView();
         Dbug.e(TAG, "-----------------------onDestroyView-----------------");
         jl_mediaPlayer.unregisterMusicPlayerCallback(jl_mediaPlayerCallback);
+        mHandler.removeCallbacks(mRunnable);
         if (inputMethodManager.isActive()) {
             inputMethodManager.hideSoftInputFromWindow(mSearchEditText.getWindowToken(), 0);
         }
@@ -287,9 +288,9 @@ public class BluetoothFragment extends Fragment {
         }
 
         jl_mediaPlayer.setLoveMusic(loves);
-        // When more than 200 entries are stored, the store is rebuilt from the loved songs found
-        // in this list, which drops all others, and then saved.
-        if (mLoveSongManager.getLoveSongInfos() != null && mLoveSongManager.getLoveSongInfos().size() > 200) {
+        // When more than 200 entries are stored and this is the whole list (no search text), the
+        // store is rebuilt from the loved songs found in it, which drops all others, and saved.
+        if (mSearchEditText.length() == 0 && mLoveSongManager.getLoveSongInfos() != null && mLoveSongManager.getLoveSongInfos().size() > 200) {
             //删除不存在的
             mLoveSongManager.removeAll();
             for (Music music : loves) {

@@ -168,7 +168,8 @@ public class EqualizerFragment extends Fragment {
      */
     int setEQ() {
         byte[] eqValues = new byte[10];
-        // An int copy of the sent gains. It goes into the cache only when the device accepts them.
+        // An int copy of the sent gains. It goes into the cache only when the device accepts them
+        // and the gain lists have arrived.
         final int[] tempValue = new int[10];
         // seek bar progress is offset by 12 from the band gain
         for (int i = 0; i < 10; ++i) {
@@ -181,7 +182,7 @@ public class EqualizerFragment extends Fragment {
             public void onRespond(int ret, int data) {
                 if (0 != ret) {
                     Toast.makeText(getContext(), getString(R.string.msg_failed_to_set_eq), Toast.LENGTH_SHORT).show();
-                } else {
+                } else if (mEQValues != null) {
                     mEQValues.set(getEQIndex(mCurrentEQ), tempValue);
                 }
             }

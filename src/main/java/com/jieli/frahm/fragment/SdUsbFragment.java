@@ -402,6 +402,7 @@ public class SdUsbFragment extends Fragment {
         for (JL_BluetoothRcspDeviceMusic.JL_FileInfoItem fileInfoItem : fileInfos) {
             JL_BluetoothRcspDeviceMusic.JL_DevicePath filePath = parentReal.copy();
             filePath.append(fileInfoItem);
+            bFound = false;
 
             for (JL_BluetoothRcspDeviceMusic.JL_DevicePath exist : mAllFilePath) {
                 if (filePath.getPathString().equals(exist.getPathString())) {
@@ -872,6 +873,7 @@ public class SdUsbFragment extends Fragment {
                 // recordings are fetched.
                 int existFileCount = getSubFiles(recDir).size() + 1;
                 recDir.setStartIndex(existFileCount);
+                mFolderRequestCount += 1;
                 mJLBluetoothRcsp.getDirFiles(recDir, 0, false, new JL_BluetoothRcspRespond() {
 
                     @Override

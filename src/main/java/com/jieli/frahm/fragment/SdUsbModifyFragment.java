@@ -489,8 +489,10 @@ public class SdUsbModifyFragment extends Fragment {
         super.onDestroyView();
 
         Dbug.e(tag, "--------------------------------------onDestroyView------------------------");
-        // This stops device callbacks from updating views that no longer exist.
+        // This stops device callbacks, and a read waiting to be sent again, from updating views
+        // that no longer exist.
         mJLBluetoothRcsp.unregisterBluetoothCallback(mJLBluetoothRcspCallback);
+        mHandler.removeCallbacksAndMessages(null);
 
         if (inputMethodManager.isActive()) {
             inputMethodManager.hideSoftInputFromWindow(mSearchText.getWindowToken(), 0);
@@ -633,8 +635,8 @@ public class SdUsbModifyFragment extends Fragment {
                 super.onRespond(status, type);
 
 
-                // Any status other than 0 re-issues the read, and so does a non-zero return from
-                // the send. These retries have no limit.
+                // Any status other than 0 re-issues the read; a non-zero return from the send
+                // tries again a second later. These retries have no limit.
                 switch (status) {
                     case 5:
                         readMusicInfo();
@@ -651,7 +653,12 @@ public class SdUsbModifyFragment extends Fragment {
         });
 
         if (ret != 0) {
-            readMusicInfo();
+            mHandler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    readMusicInfo();
+                }
+            }, 1 * 1000);
         }
     }
 

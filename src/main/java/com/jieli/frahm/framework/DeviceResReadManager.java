@@ -224,12 +224,13 @@ public class DeviceResReadManager {
      * 处理接收的数据
      */
     private void handleDataReceive(byte[] data) {
-        JL_DevicePath cachePath = cacheLoadQueue.poll();
+        JL_DevicePath cachePath = cacheLoadQueue.peek();
         List<JL_FileInfoItem> fileItems = mJl_bluetoothRcsp.getFileItems(data);
         // The first item is expected to be the requested folder itself. It is removed and compared
         // by name, and a mismatch counts as a failure. remove(0) runs only when the list is
         // non-empty.
         if (fileItems.size() > 0 && cachePath.getFileItem().getFileName().equals(fileItems.remove(0).getFileName())) {
+            cacheLoadQueue.poll();
             DeviceRes deviceRes = root.getDeviceRes(cachePath);
             List<JL_DevicePath> result = new ArrayList<>();
             for (JL_FileInfoItem fileInfoItem : fileItems) {

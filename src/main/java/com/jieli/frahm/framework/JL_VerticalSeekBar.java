@@ -70,6 +70,8 @@ public class JL_VerticalSeekBar extends AppCompatSeekBar {
                 // the result is 100 - 25 = 75.
                 int process = getMax() - (int) (getMax() * event.getY() / getHeight());
                 //Getmax()最大值×（当前Y位置/SeekBar高度）
+                // A finger lifted above or below the bar gives the maximum or 0.
+                process = Math.max(0, Math.min(getMax(), process));
                 if (process != mProcess) {
                     setProgress(process);
                     for (onProcessChangedListener listener : mProcessChangedListeners) {

@@ -23,6 +23,11 @@ public class DeviceResFile extends DeviceRes {
     }
 
     @Override
+    public boolean isLoadComplete(boolean readChildFloder) {
+        return true;
+    }
+
+    @Override
     public void clear() {
 
     }
