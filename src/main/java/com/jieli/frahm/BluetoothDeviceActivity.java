@@ -22,6 +22,7 @@ import com.jieli.bluetooth.rcsp.JL_BluetoothRcsp;
 import com.jieli.bluetooth.rcsp.JL_BluetoothRcspCallback;
 import com.jieli.frahm.framework.DeviceListAdapter;
 import com.jieli.frahm.framework.MyPopupWindow;
+import com.jieli.frahm.utils.AppUtils;
 import com.jieli.frahm.utils.Dbug;
 
 /**
@@ -208,10 +209,7 @@ public class BluetoothDeviceActivity extends AppCompatActivity {
                     if (mShowConnectProgress) {
                         mDeviceListAdapter.setCurrentDevice(device, R.string.device_ble_connected);
                     }
-                    String breAddress = device.getAddress();
-                    if (JL_BluetoothRcsp.isBleDevice(device)) {
-                        breAddress = mJLBluetoothRcsp.exchangeBluetoothAddress(device.getAddress());
-                    }
+                    String breAddress = AppUtils.getBreAddress(mJLBluetoothRcsp, device);
                     mBreDevice = mJLBluetoothRcsp.getRemoteDevice(breAddress);
                     // An already paired device goes straight to profile connection. An unpaired
                     // one is paired first, and the flow continues in onBondStatus.
@@ -254,7 +252,7 @@ public class BluetoothDeviceActivity extends AppCompatActivity {
                     } else {
                         mDeviceListAdapter.setCurrentDevice(null, null);
                         //连续失败5次，解除配对
-                        mJLBluetoothRcsp.unPair(JL_BluetoothRcsp.isBleDevice(device) ? mJLBluetoothRcsp.exchangeBluetoothAddress(device.getAddress()) : device.getAddress());
+                        mJLBluetoothRcsp.unPair(AppUtils.getBreAddress(mJLBluetoothRcsp, device));
                         MyPopupWindow.showConfirmation(mDeviceListView, R.string.device_connect_failed);
                     }
                 }
@@ -441,7 +439,7 @@ public class BluetoothDeviceActivity extends AppCompatActivity {
                     BluetoothDevice device = mJLBluetoothRcsp.getConnectedDevice();
                     if (device != null) {
                         mJLBluetoothRcsp.disconnectFromDevice(device);
-                        mJLBluetoothRcsp.unPair(JL_BluetoothRcsp.isBleDevice(device) ? mJLBluetoothRcsp.exchangeBluetoothAddress(device.getAddress()) : device.getAddress());
+                        mJLBluetoothRcsp.unPair(AppUtils.getBreAddress(mJLBluetoothRcsp, device));
                     }
                     // Ends the whole process, not only this activity.
                     System.exit(0);

@@ -31,6 +31,7 @@ import com.jieli.frahm.fragment.FmFragment;
 import com.jieli.frahm.fragment.SdUsbModifyFragment;
 import com.jieli.frahm.framework.MyPopupWindow;
 import com.jieli.frahm.utils.CHexConver;
+import com.jieli.frahm.utils.AppUtils;
 import com.jieli.frahm.utils.Dbug;
 import com.jieli.frahm.utils.PreferencesHelper;
 
@@ -1434,7 +1435,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         @Override
                         public void run() {
                             mJLBluetoothRcsp.disconnectFromDevice(device);
-                            mJLBluetoothRcsp.unPair(JL_BluetoothRcsp.isBleDevice(device) ? mJLBluetoothRcsp.exchangeBluetoothAddress(device.getAddress()) : device.getAddress());
+                            mJLBluetoothRcsp.unPair(AppUtils.getBreAddress(mJLBluetoothRcsp, device));
                         }
                     }, 300);
                 } else {

@@ -22,6 +22,7 @@ import com.jieli.audio.base.JL_Window;
 import com.jieli.bluetooth.rcsp.JL_BluetoothRcsp;
 import com.jieli.bluetooth.rcsp.JL_BluetoothRcspCallback;
 import com.jieli.frahm.framework.MyPopupWindow;
+import com.jieli.frahm.utils.AppUtils;
 
 public class WelcomeActivity extends AppCompatActivity {
     private static final String TAG = WelcomeActivity.class.getSimpleName();
@@ -139,12 +140,7 @@ public class WelcomeActivity extends AppCompatActivity {
             // is exchanged for its classic one. mBreDevice then filters the bond, UUID, HFP and
             // A2DP events below.
             if (state == 0) {
-                String breAddress;
-                if (JL_BluetoothRcsp.isBleDevice(device)) {
-                    breAddress = mJLBluetoothRcsp.exchangeBluetoothAddress(device.getAddress());
-                } else {
-                    breAddress = device.getAddress();
-                }
+                String breAddress = AppUtils.getBreAddress(mJLBluetoothRcsp, device);
                 mBreDevice = mJLBluetoothRcsp.getRemoteDevice(breAddress);
                 int ret;
                 // A paired device connects its classic profiles now. An unpaired one continues in
@@ -282,7 +278,7 @@ public class WelcomeActivity extends AppCompatActivity {
                     BluetoothDevice device = mJLBluetoothRcsp.getConnectedDevice();
                     if (device != null) {
                         mJLBluetoothRcsp.disconnectFromDevice(device);
-                        mJLBluetoothRcsp.unPair(JL_BluetoothRcsp.isBleDevice(device) ? mJLBluetoothRcsp.exchangeBluetoothAddress(device.getAddress()) : device.getAddress());
+                        mJLBluetoothRcsp.unPair(AppUtils.getBreAddress(mJLBluetoothRcsp, device));
 
                     }
                     // Ends the whole process, not just this activity.

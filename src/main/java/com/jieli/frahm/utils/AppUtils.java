@@ -1,7 +1,10 @@
 package com.jieli.frahm.utils;
 
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.util.TypedValue;
+
+import com.jieli.bluetooth.rcsp.JL_BluetoothRcsp;
 
 public class AppUtils {
 
@@ -37,6 +40,17 @@ public class AppUtils {
             time = sb.toString();
         }
         return time;
+    }
+
+    /**
+     * The classic (BR/EDR) address behind device: a BLE device's address is exchanged for it,
+     * any other device's own address is it.
+     */
+    public static String getBreAddress(JL_BluetoothRcsp bluetoothRcsp, BluetoothDevice device) {
+        if (JL_BluetoothRcsp.isBleDevice(device)) {
+            return bluetoothRcsp.exchangeBluetoothAddress(device.getAddress());
+        }
+        return device.getAddress();
     }
 
 
