@@ -32,6 +32,7 @@ import com.jieli.frahm.fragment.SdUsbModifyFragment;
 import com.jieli.frahm.framework.MyPopupWindow;
 import com.jieli.frahm.utils.CHexConver;
 import com.jieli.frahm.utils.AppUtils;
+import com.jieli.frahm.utils.Constants;
 import com.jieli.frahm.utils.Dbug;
 import com.jieli.frahm.utils.PreferencesHelper;
 
@@ -314,7 +315,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // The play mode is stored as an enum ordinal with a default of 4. These ordinals are not
         // the bit values used in updateMusicPlayControl. A stored value beyond the enum size makes
         // values()[mode] throw.
-        int mode = PreferencesHelper.getSharedPreferences(getApplicationContext()).getInt("bt_mode_play_mode", 4);
+        int mode = PreferencesHelper.getSharedPreferences(getApplicationContext()).getInt(Constants.KEY_BT_MODE_PLAY_MODE, 4);
         jl_mediaPlayer.setPlayMode(JL_MediaPlayer.PLAY_MODE.values()[mode]);
         updateBtPlayMode(JL_MediaPlayer.PLAY_MODE.values()[mode]);
         jl_mediaPlayer.registerMusicPlayerCallback(jl_mediaPlayerCallback);
@@ -658,7 +659,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             updateBtPlayMode(mode);
             // The mode (in LOVE, the one set before it) is saved as its ordinal so that
             // initPlayMediaPlayer can restore it on the next launch.
-            PreferencesHelper.putIntValue(getApplicationContext(), "bt_mode_play_mode", jl_mediaPlayer.getLastMode().ordinal());
+            PreferencesHelper.putIntValue(getApplicationContext(), Constants.KEY_BT_MODE_PLAY_MODE, jl_mediaPlayer.getLastMode().ordinal());
         }
 
         @Override

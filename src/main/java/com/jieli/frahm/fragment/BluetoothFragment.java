@@ -27,6 +27,7 @@ import com.jieli.frahm.framework.MusicAdapter;
 import com.jieli.frahm.framework.MusicAdapter.OnLoveSelectListener;
 import com.jieli.frahm.framework.MyPopupWindow;
 import com.jieli.frahm.utils.AppUtils;
+import com.jieli.frahm.utils.Constants;
 import com.jieli.frahm.utils.Dbug;
 import com.jieli.frahm.utils.LoveSongManager;
 
@@ -290,7 +291,7 @@ public class BluetoothFragment extends Fragment {
         jl_mediaPlayer.setLoveMusic(loves);
         // When more than 200 entries are stored and this is the whole list (no search text), the
         // store is rebuilt from the loved songs found in it, which drops all others, and saved.
-        if (mSearchEditText.length() == 0 && mLoveSongManager.getLoveSongInfos() != null && mLoveSongManager.getLoveSongInfos().size() > 200) {
+        if (mSearchEditText.length() == 0 && mLoveSongManager.getLoveSongInfos() != null && mLoveSongManager.getLoveSongInfos().size() > Constants.REFRESH_LOVE_SONG_SIZE) {
             //删除不存在的
             mLoveSongManager.removeAll();
             for (Music music : loves) {

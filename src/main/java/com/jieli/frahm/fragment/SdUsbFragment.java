@@ -29,6 +29,7 @@ import com.jieli.frahm.MainActivity;
 import com.jieli.frahm.R;
 import com.jieli.frahm.framework.FileListAdapter;
 import com.jieli.frahm.utils.CHexConver;
+import com.jieli.frahm.utils.Constants;
 import com.jieli.frahm.utils.Dbug;
 import com.jieli.frahm.utils.LoveSongManager;
 import com.jieli.frahm.utils.PreferencesHelper;
@@ -530,7 +531,7 @@ public class SdUsbFragment extends Fragment {
             }
             // Once more than 200 love entries are stored, the store is rebuilt from the loved
             // regular files in the current listing. Entries for files not listed are dropped.
-            if (mLoveSongManager.getLoveSongInfos() != null && mLoveSongManager.getLoveSongInfos().size() > 200) {
+            if (mLoveSongManager.getLoveSongInfos() != null && mLoveSongManager.getLoveSongInfos().size() > Constants.REFRESH_LOVE_SONG_SIZE) {
                 mLoveSongManager.removeAll();
                 for (JL_BluetoothRcspDeviceMusic.JL_DevicePath jl_devicePath : mAllFilePath) {
                     if (jl_devicePath.isRegFile()) {
@@ -959,12 +960,12 @@ public class SdUsbFragment extends Fragment {
                         // The stored value is a comma-separated list of identifiers. An existing
                         // entry is removed before appending, so there are no duplicates and the
                         // latest is last. For example, "A,B," with A becomes "B,A,".
-                        String str = PreferencesHelper.getSharedPreferences(getContext().getApplicationContext()).getString("device_identifine_array", default_device_identifine_array);
+                        String str = PreferencesHelper.getSharedPreferences(getContext().getApplicationContext()).getString(Constants.KEY_DEVICE_IDENTIFINES, default_device_identifine_array);
                         if (str.contains(identifineStr)) {
                             str = str.replace(identifineStr + ",", "");
                         }
                         str = str + identifineStr + ",";
-                        PreferencesHelper.putStringValue(getContext().getApplicationContext(), "device_identifine_array", str);
+                        PreferencesHelper.putStringValue(getContext().getApplicationContext(), Constants.KEY_DEVICE_IDENTIFINES, str);
                     }
                     updateAllFileList();
                 }
