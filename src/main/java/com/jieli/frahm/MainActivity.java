@@ -439,10 +439,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     updateModeListViews(R.id.mode_sd);
                 }
             } else {
-                if ((data[0] & 0x000000ff) == 0x84) {
-                    if (!isDestroyed()) {
-                    }
-                }
                 // -124 is 0x84 as a signed byte. data[1] indexes mDeviceModeList, so a negative
                 // index, or any index before the mode list has arrived, is passed straight to
                 // super without touching the views.
@@ -1029,7 +1025,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         int voice = mVoiceSeekBar.getProgress();
         if (voice != 0) {
             mMuteVoice = voice;
-            mJLBluetoothRcsp.sendCommandToDevice(new byte[]{(byte) 0x83, (byte) 0}, new JL_BluetoothRcspRespond() {
+            mJLBluetoothRcsp.sendCommandToDevice(new byte[]{(byte) 0x83, 0}, new JL_BluetoothRcspRespond() {
                 @Override
                 public void onRespond(int status, int data) {
                     super.onRespond(status, data);
@@ -1038,7 +1034,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // The icon changes right away, whatever the send result.
             mVoiceMute.setImageResource(R.drawable.mute_on);
         } else {
-            mJLBluetoothRcsp.sendCommandToDevice(new byte[]{(byte) 0x83, (byte) (mMuteVoice)}, new JL_BluetoothRcspRespond() {
+            mJLBluetoothRcsp.sendCommandToDevice(new byte[]{(byte) 0x83, (byte) mMuteVoice}, new JL_BluetoothRcspRespond() {
                 @Override
                 public void onRespond(int status, int data) {
                     super.onRespond(status, data);
@@ -1168,7 +1164,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      */
     private void updateModeListViews(final int modeViewID) {
         int textColor = getResources().getColor(android.R.color.darker_gray);
-        getResources().getColor(android.R.color.black);
         int textColorSelected = getResources().getColor(android.R.color.white);
         mBTmode = (TextView) findViewById(R.id.mode_bt);
         mUSBmode = (TextView) findViewById(R.id.mode_usb);

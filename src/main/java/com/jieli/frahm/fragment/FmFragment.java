@@ -118,7 +118,7 @@ public class FmFragment extends Fragment {
                 if (rsp[2] == 0x04) {
                     // A value of 0x00 means recording is active. Any other value hides the
                     // indicator.
-                    setRecording( 0x00 == rsp[3] ? true : false );
+                    setRecording( 0x00 == rsp[3] );
                 } else if (rsp[2] == 0x02) {
                     // Only 0x03 shows scanning. Any other state hides it.
                     if ( 0x03 == rsp[3] ) {
@@ -143,7 +143,7 @@ public class FmFragment extends Fragment {
             super.onCurrentFreqCallback(iCurrentFreq);
             mCurrentFreq = iCurrentFreq;
             // The frequency arrives in tenths, so 1017 displays as 101.7.
-            mFreqValue = iCurrentFreq / (float) 10.0;
+            mFreqValue = iCurrentFreq / 10f;
             mFreq.setText( String.valueOf(mFreqValue) );
         }
 

@@ -661,8 +661,7 @@ public class SdUsbFragment extends Fragment {
      * loved.
      */
     public JL_BluetoothRcspDeviceMusic.JL_DevicePath getNextLoveFilePath(int currentCluster){
-        boolean next;
-        next = false;
+        boolean next = false;
         for (JL_BluetoothRcspDeviceMusic.JL_DevicePath jl_devicePath : mAllFilePath) {
             if (jl_devicePath.getFileItem().getCusterIndex() == currentCluster) {
                 next =  true;
@@ -772,9 +771,8 @@ public class SdUsbFragment extends Fragment {
     }
 
     private boolean playSong(JL_BluetoothRcspDeviceMusic.JL_DevicePath filePath) {
-        boolean played = false;
         if (filePath == null) {
-            return played;
+            return false;
         }
         int ret = mJLBluetoothRcsp.deviceMusicPlayFile(filePath, new JL_BluetoothRcspRespond() {
             @Override
@@ -790,8 +788,7 @@ public class SdUsbFragment extends Fragment {
         if (ret==0) {
             mFileListAdapter.setPlayFileCluster(filePath.getFileItem().getCusterIndex());
         }
-        played = true;
-        return played;
+        return true;
     }
 
     public void updateAllFileList() {
@@ -948,8 +945,7 @@ public class SdUsbFragment extends Fragment {
 
                 } else {
                     String default_device_identifine_array = "";
-                    String last_device_identifine_array = default_device_identifine_array;
-                    if (!last_device_identifine_array.equals(identifineStr)) {
+                    if (!default_device_identifine_array.equals(identifineStr)) {
                         // The cached listing is dropped and the view emptied before the tree is
                         // requested again.
                         mAllFileNameOK = false;
@@ -1008,7 +1004,7 @@ public class SdUsbFragment extends Fragment {
             // In love mode, the next loved song starts when fewer than 2 seconds remain. With a
             // max of 180, a current time of 179 gives 1 and triggers the switch. A max of 0 means
             // no total time has been received yet.
-            if (mPlayLove && mPlayProcess.getMax()>0 && mPlayProcess.getMax()-(int)iCurrentTime<2){
+            if (mPlayLove && mPlayProcess.getMax()>0 && mPlayProcess.getMax()-iCurrentTime<2){
                 final JL_BluetoothRcspDeviceMusic.JL_DevicePath filePath = getNextLoveFilePath(mFileListAdapter.getPlayFileCluster());
                 if (filePath != null) {
                     final int ret = mJLBluetoothRcsp.deviceMusicPlayFile(filePath, new JL_BluetoothRcspRespond() {

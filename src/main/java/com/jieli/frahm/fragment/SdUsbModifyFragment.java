@@ -576,9 +576,9 @@ public class SdUsbModifyFragment extends Fragment {
             if ((cmd[0] == (byte) 0x95) && (cmd[1] == mDeviceIndex)) {
                 Dbug.e(tag, "--------------handlerIdentifineReceiver-------------\t" + mDeviceIndex);
                 handlerIdentifineReceiver(cmd);
-            } else if ((cmd[0] == (byte) 0x01) && (cmd[1] == mJLBluetoothRcsp.getDeviceMusicModeIndex()) && (cmd[2] == 0x03)) {
+            } else if ((cmd[0] == 0x01) && (cmd[1] == mJLBluetoothRcsp.getDeviceMusicModeIndex()) && (cmd[2] == 0x03)) {
                 setPlaying(cmd[3] == 0x00);
-            } else if ((((int) (cmd[0] & 0xff)) == 0x93)){
+            } else if ((cmd[0] & 0xff) == 0x93){
                 // 0x93: card state changed
                 Dbug.e(tag, "---------------------------------卡状态变化-----------------"+cmd[1]);
 
@@ -816,10 +816,8 @@ public class SdUsbModifyFragment extends Fragment {
 
 
     private boolean playSong(final JL_DevicePath filePath) {
-        boolean result = false;
-
         // A null path returns false. Any non-null path returns true whatever the send result.
-        if (filePath == null) return result;
+        if (filePath == null) return false;
 
         Dbug.e(tag, filePath.getFileItem().toString());
 
@@ -838,8 +836,7 @@ public class SdUsbModifyFragment extends Fragment {
         if (ret == 0) {
             mRcMusicMusicAdapter.setCurrentCluster(filePath.getFileItem().getCusterIndex());
         }
-        result = true;
-        return result;
+        return true;
     }
 
     private void showLoadAllDialog() {

@@ -148,8 +148,7 @@ public class DeviceResReadManager {
         List<JL_DevicePath> result = root.toDeviceFilePathList(true, false);
         for(JL_DevicePath n : result){
             if(n.getFileNameString().equalsIgnoreCase("JL_REC")){
-                DeviceRes deviceRes=root.getDeviceRes(n);
-                addCache(deviceRes);
+                addCache(root.getDeviceRes(n));
                 readResByParentPath();
                 return true;
             }

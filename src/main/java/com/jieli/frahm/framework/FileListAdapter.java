@@ -13,7 +13,6 @@ import com.jieli.bluetooth.rcsp.JL_BluetoothRcspDeviceMusic.JL_DevicePath;
 import com.jieli.bluetooth.rcsp.JL_BluetoothRcspDeviceMusic.JL_FileInfoItem;
 import com.jieli.frahm.R;
 import com.jieli.frahm.utils.AppUtils;
-import com.jieli.frahm.utils.LoveSongInfo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -111,9 +110,6 @@ public class FileListAdapter extends BaseAdapter {
             folderFlag.setVisibility(View.VISIBLE);
             //我喜欢
             loveImg.setVisibility(View.VISIBLE);
-            LoveSongInfo loveSongInfo = new LoveSongInfo();
-            loveSongInfo.setCusterIndex(file.getFileItem().getCusterIndex());
-            loveSongInfo.setName(file.getFileItem().getFileName());
             if (file.getFileItem().isLove()) {
                 loveImg.setImageResource(R.drawable.ic_love_selected);
             } else {
@@ -148,8 +144,7 @@ public class FileListAdapter extends BaseAdapter {
             // A folder is drawn open when the next row's parent (its path with the last part
             // dropped) has this folder's cluster, meaning its children follow directly below it.
             if (position + 1 < mFileList.size()) {
-                JL_DevicePath nextfile = mFileList.get(position + 1);
-                nextfile = nextfile.copy();
+                JL_DevicePath nextfile = mFileList.get(position + 1).copy();
                 nextfile.back();
                 if (nextfile.getFileItem().getCusterIndex() == file.getFileItem().getCusterIndex()) {
                     folderFlag.setImageResource(R.drawable.folder_opened);

@@ -95,16 +95,15 @@ public class DeviceResFloder extends DeviceRes {
      */
     @Override
     public DeviceRes getUnLoadComplete() {
-        DeviceRes result = this;
         if (loadComplete) {
             for (DeviceRes deviceRes : deviceFloderResList) {
-                result = deviceRes.getUnLoadComplete();
+                DeviceRes result = deviceRes.getUnLoadComplete();
                 if (result != null) {
                     return result;
                 }
             }
         } else {
-            return result;
+            return this;
         }
         return null;
     }
@@ -146,8 +145,7 @@ public class DeviceResFloder extends DeviceRes {
             if (!DeviceRes.isFilter(deviceRes.getJl_devicePath())) {
                 if (readFloder) fileInfoItems.add(deviceRes.getJl_devicePath());
                 if (recursion) {
-                    List<JL_DevicePath> list = deviceRes.toDeviceFilePathList(readFloder,recursion);
-                    fileInfoItems.addAll(list);
+                    fileInfoItems.addAll(deviceRes.toDeviceFilePathList(readFloder,recursion));
                 }
             }
         }
