@@ -266,7 +266,7 @@ public class WelcomeActivity extends AppCompatActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean needExit = false;
+        boolean handled = false;
         // Back is always consumed (true), so the default handler never closes the activity; the
         // popup decides.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
@@ -290,10 +290,10 @@ public class WelcomeActivity extends AppCompatActivity {
                     MyPopupWindow.dismiss();
                 }
             });
-            needExit = true;
+            handled = true;
         } else {
-            needExit = super.onKeyDown(keyCode, event);
+            handled = super.onKeyDown(keyCode, event);
         }
-        return needExit;
+        return handled;
     }
 }

@@ -19,7 +19,7 @@ public abstract class JL_BluetoothRcspCallback extends JL_BluetoothCallback {
      */
     private final String TAG = this.getClass().getSimpleName();
 /**' onConn BT response '*/
-public void onConnection(BluetoothDevice device, int Connection) {
+public void onConnection(BluetoothDevice device, int status) {
 
     }
 
@@ -141,9 +141,9 @@ public void onConnection(BluetoothDevice device, int Connection) {
     }
 
     /**'
-     * iTotalCount is music total cluster number in current mode
+     * iClusterNumber is the cluster number of the current file
      */
-    public void onDeviceMusicCurrentFileClusterNumberCallback(int iTotalCount) {
+    public void onDeviceMusicCurrentFileClusterNumberCallback(int iClusterNumber) {
     }
 
     /**'
@@ -183,9 +183,9 @@ public void onConnection(BluetoothDevice device, int Connection) {
     }
 
     /**'
-     * intiTotalTime is current file total time
+     * iTotalTime is current file total time
      */
-    public void onDeviceMusicTotalTimeCallback(int intiTotalTime) {
+    public void onDeviceMusicTotalTimeCallback(int iTotalTime) {
     }
 
     /**'

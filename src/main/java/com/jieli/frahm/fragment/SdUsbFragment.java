@@ -254,9 +254,9 @@ public class SdUsbFragment extends Fragment {
                 if (filePath.isRegFile()) {
                     playSong(filePath);
                 } else {
-                    // This is the adapter's own list, so the inserts and removals below change it
-                    // in place before it is set back.
-                    List<JL_BluetoothRcspDeviceMusic.JL_DevicePath> mShowFilePaths = mFileListAdapter.getFileList();
+                    // This is a copy of the adapter's list: the inserts and removals below change
+                    // the copy, which is then set back.
+                    List<JL_BluetoothRcspDeviceMusic.JL_DevicePath> showFilePaths = mFileListAdapter.getFileList();
                     // The last row has no following row to test, so a folder there is always
                     // expanded.
                     if (position + 1 == mFileListAdapter.getCount()) {
@@ -265,11 +265,11 @@ public class SdUsbFragment extends Fragment {
                             for (JL_BluetoothRcspDeviceMusic.JL_DevicePath file : subFiles) {
                                 // Inserting at a moving position keeps the children in listing
                                 // order directly under the folder.
-                                mShowFilePaths.add(position + 1, file);
+                                showFilePaths.add(position + 1, file);
                                 position += 1;
                             }
                         }
-                        mFileListAdapter.setFileList(mShowFilePaths);
+                        mFileListAdapter.setFileList(showFilePaths);
                     } else {
                         JL_BluetoothRcspDeviceMusic.JL_DevicePath nextFilePath = (JL_BluetoothRcspDeviceMusic.JL_DevicePath) mFileListAdapter.getItem(position + 1);
                         nextFilePath = nextFilePath.copy();
@@ -278,7 +278,7 @@ public class SdUsbFragment extends Fragment {
                             List<JL_BluetoothRcspDeviceMusic.JL_DevicePath> subFiles = getSubFiles(filePath);
                             if (!subFiles.isEmpty()) {
                                 for (JL_BluetoothRcspDeviceMusic.JL_DevicePath file : subFiles) {
-                                    mShowFilePaths.add(position + 1, file);
+                                    showFilePaths.add(position + 1, file);
                                     position += 1;
                                 }
                             }
@@ -287,11 +287,11 @@ public class SdUsbFragment extends Fragment {
                             // index, not just the direct children.
                             List<JL_BluetoothRcspDeviceMusic.JL_DevicePath> subFiles = getAllSubFiles(filePath);
                             if (!subFiles.isEmpty()) {
-                                for (int i = 0; i < mShowFilePaths.size(); i++) {
-                                    JL_BluetoothRcspDeviceMusic.JL_DevicePath file = mShowFilePaths.get(i);
+                                for (int i = 0; i < showFilePaths.size(); i++) {
+                                    JL_BluetoothRcspDeviceMusic.JL_DevicePath file = showFilePaths.get(i);
                                     for (JL_BluetoothRcspDeviceMusic.JL_DevicePath file1 : subFiles) {
                                         if (file.getFileItem().getCusterIndex() == file1.getFileItem().getCusterIndex()) {
-                                            mShowFilePaths.remove(i);
+                                            showFilePaths.remove(i);
                                             i--;
                                         }
                                     }
@@ -983,9 +983,9 @@ public class SdUsbFragment extends Fragment {
         }
 
         @Override
-        public void onDeviceMusicCurrentFileClusterNumberCallback(int iTotalCount) {
-            super.onDeviceMusicCurrentFileClusterNumberCallback(iTotalCount);
-            setCurrentPlayFileClusterNumber(iTotalCount);
+        public void onDeviceMusicCurrentFileClusterNumberCallback(int iClusterNumber) {
+            super.onDeviceMusicCurrentFileClusterNumberCallback(iClusterNumber);
+            setCurrentPlayFileClusterNumber(iClusterNumber);
         }
 
         @Override
@@ -1025,10 +1025,10 @@ public class SdUsbFragment extends Fragment {
 
         // 当前音乐总时长（秒）
         @Override
-        public void onDeviceMusicTotalTimeCallback(int intiTotalTime) {
-            super.onDeviceMusicTotalTimeCallback(intiTotalTime);
-            mTotalTime.setText(JL_Time.secToTimeString(intiTotalTime));
-            mPlayProcess.setMax(intiTotalTime);
+        public void onDeviceMusicTotalTimeCallback(int iTotalTime) {
+            super.onDeviceMusicTotalTimeCallback(iTotalTime);
+            mTotalTime.setText(JL_Time.secToTimeString(iTotalTime));
+            mPlayProcess.setMax(iTotalTime);
         }
     };
 }

@@ -463,9 +463,9 @@ public class SdUsbModifyFragment extends Fragment {
 
         mPlayProcess = (SeekBar) view.findViewById(R.id.play_process);
 
-        ImageView mTagImageView = (ImageView) view.findViewById(R.id.iv_bg_tag);
+        ImageView tagImageView = (ImageView) view.findViewById(R.id.iv_bg_tag);
         if (tagRes != -1) {
-            mTagImageView.setImageResource(tagRes);
+            tagImageView.setImageResource(tagRes);
         }
 
         // the progress bar is display-only

@@ -43,7 +43,7 @@ public class DeviceResFile extends DeviceRes {
     }
 
     @Override
-    public DeviceRes getDeviceRes(JL_DevicePath parent) {
+    public DeviceRes getDeviceRes(JL_DevicePath jl_devicePath) {
         return null;
     }
 

@@ -160,13 +160,13 @@ public class DeviceResFloder extends DeviceRes {
      * Returns null when nothing matches.
      */
     @Override
-    public DeviceRes getDeviceRes(JL_DevicePath parent) {
-        if (getJl_devicePath().getCurrentDirIndex() == parent.getCurrentDirIndex()
-                && getJl_devicePath().getPathString().equals(parent.getPathString()))
+    public DeviceRes getDeviceRes(JL_DevicePath jl_devicePath) {
+        if (getJl_devicePath().getCurrentDirIndex() == jl_devicePath.getCurrentDirIndex()
+                && getJl_devicePath().getPathString().equals(jl_devicePath.getPathString()))
             return this;
         DeviceRes result = null;
         for (DeviceRes deviceRes : deviceFloderResList) {
-            result = deviceRes.getDeviceRes(parent);
+            result = deviceRes.getDeviceRes(jl_devicePath);
             if (result != null) {
                 return result;
             }
