@@ -439,10 +439,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     updateModeListViews(R.id.mode_sd);
                 }
             } else {
-                // -124 is 0x84 as a signed byte. data[1] indexes mDeviceModeList, so a negative
-                // index, or any index before the mode list has arrived, is passed straight to
-                // super without touching the views.
-                if (-124 == data[0]) {//模式切换
+                // data[1] indexes mDeviceModeList, so a negative index, or any index before the
+                // mode list has arrived, is passed straight to super without touching the views.
+                if ((byte) 0x84 == data[0]) {//模式切换
                     Dbug.i(TAG, "模式切换命令：" + CHexConver.byte2HexStr(data, data.length));
                     if (data[1] < 0 || mDeviceModeList.size() <= data[1]) {
                         return super.onDeviceCommand(data, to);
@@ -1334,12 +1333,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         byte[] command;
         // USB and SD append the storage index, wherever "music.app" sits in the device's mode
-        // list. Example: USB selected gives {-124, 1, 2} with the default indexes.
+        // list. Example: USB selected gives {0x84, 1, 2} with the default indexes.
         if (R.id.mode_usb == modeViewId || R.id.mode_sd == modeViewId) {   //music模式
             mMusicDeviceIndex = (R.id.mode_usb == modeViewId) ? mUsbMusicDeviceIndex : mSdMusicDeviceIndex;
-            command = new byte[]{-124, mode, (byte) mMusicDeviceIndex};
+            command = new byte[]{(byte) 0x84, mode, (byte) mMusicDeviceIndex};
         } else {
-            command = new byte[]{-124, mode};
+            command = new byte[]{(byte) 0x84, mode};
         }
 
         mJLBluetoothRcsp.sendCommandToDevice(command, new JL_BluetoothRcspRespond() {

@@ -160,7 +160,7 @@ public class SdUsbFragment extends Fragment {
      */
     public void requestDeviceIdentify() {
         byte data[] = new byte[2];
-        data[0] = -107;
+        data[0] = (byte) 0x95;
         data[1] = mDeviceIndex;
 
         if (mJLBluetoothRcsp == null) {
@@ -934,7 +934,7 @@ public class SdUsbFragment extends Fragment {
 
             // Bytes 2 to 5 of an identification reply for this device index hold the 4-byte
             // identifier, compared as a hex string.
-            if (data[0] == -107 && data[1] == mDeviceIndex) {
+            if (data[0] == (byte) 0x95 && data[1] == mDeviceIndex) {
                 final byte identInfo[] = new byte[4];
                 System.arraycopy(data, 2, identInfo, 0, identInfo.length);
                 String identifineStr = CHexConver.byte2HexStr(identInfo, identInfo.length);
