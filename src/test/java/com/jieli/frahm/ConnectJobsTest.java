@@ -45,7 +45,7 @@ import java.util.List;
 
 import speaker.StandInSpeaker;
 
-/** Jobs 1 (launch), 2 (device list), 3 (connect), 13 (leaving), 14 (media button) and their rules. */
+/** Launch, the device list, connecting, leaving and the media button, and their rules. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectJobsTest {
     @Rule
@@ -142,7 +142,7 @@ public class ConnectJobsTest {
         view.getOnItemLongClickListener().onItemLongClick(view, view.getAdapter().getView(i, null, view), i, i);
     }
 
-    /** Job 1: permissions asked, the last speaker reconnected, Back asks, the device list after 1.5 s. */
+    /** Launch: permissions asked, the last speaker reconnected, Back asks, the device list after 1.5 s. */
     @Test
     public void launchReconnectsTheLastSpeakerThenOpensTheDeviceList() {
         BluetoothDevice last = speakers[0].getDevice();
@@ -165,7 +165,7 @@ public class ConnectJobsTest {
         assertTrue(welcome.isFinishing());
     }
 
-    /** Job 2: a scan on resume lists each speaker once; refresh stops a scan or clears and rescans. */
+    /** Device list: a scan on resume lists each speaker once; refresh stops a scan or clears and rescans. */
     @Test
     public void deviceListScansAndRefreshes() {
         Activity list = build(BluetoothDeviceActivity.class, null);
@@ -191,7 +191,7 @@ public class ConnectJobsTest {
         assertEquals(both.subList(0, 1), rows(list));
     }
 
-    /** Job 3: a tap connects, pairs, saves the speaker and opens the main screen. */
+    /** Connect: a tap connects, pairs, saves the speaker and opens the main screen. */
     @Test
     public void tapConnectsPairsAndOpensTheMainScreen() {
         Activity list = build(BluetoothDeviceActivity.class, null);
@@ -208,7 +208,7 @@ public class ConnectJobsTest {
         assertTrue(list.isFinishing());
     }
 
-    /** Job 3: long-press drops the connected speaker only; a tap on the connected one opens the main screen at once. */
+    /** Connect: long-press drops the connected speaker only; a tap on the connected one opens the main screen at once. */
     @Test
     public void longPressDisconnectsAndTapOnTheConnectedSpeakerOpensMain() {
         Activity list = build(BluetoothDeviceActivity.class, null);
@@ -243,7 +243,7 @@ public class ConnectJobsTest {
         return main;
     }
 
-    /** Job 13: Back asks quit_asking; Quit disconnects and unpairs the speaker (before the process ends). */
+    /** Leaving: Back asks quit_asking; Quit disconnects and unpairs the speaker (before the process ends). */
     @Test
     public void backOnTheMainScreenQuitsDisconnectingAndUnpairing() {
         MainActivity main = openMain();
@@ -260,7 +260,7 @@ public class ConnectJobsTest {
         assertFalse(sdk.isPaired(one));
     }
 
-    /** Job 13: the speaker dropping shows device_disconnected on the main screen. */
+    /** Leaving: the speaker dropping shows device_disconnected on the main screen. */
     @Test
     public void droppedSpeakerShowsDeviceDisconnected() {
         openMain();
@@ -270,7 +270,7 @@ public class ConnectJobsTest {
         assertEquals(text(R.string.device_disconnected), popup());
     }
 
-    /** Job 14: the manifest's receiver takes the MEDIA_BUTTON broadcast and aborts it. */
+    /** Media button: the manifest's receiver takes the MEDIA_BUTTON broadcast and aborts it. */
     @Test
     public void mediaButtonBroadcastIsTakenAndAborted() {
         final List<Intent> lower = new ArrayList<>();

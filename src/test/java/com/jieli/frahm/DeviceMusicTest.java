@@ -33,7 +33,7 @@ import java.util.List;
 
 import speaker.StandInSpeaker;
 
-/** SD / USB mode (job 8): the speaker's card listed, played, searched and loved; its reloads. */
+/** SD / USB mode: the speaker's card listed, played, searched and loved; its reloads. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceMusicTest extends MainScreenBase {
     private SdUsbModifyFragment f;

@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 7, BT mode: the phone's music through JL_MediaPlayer, and the rules it rests on. */
+/** BT mode: the phone's music through JL_MediaPlayer, and the rules it rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneMusicTest {
     @Rule

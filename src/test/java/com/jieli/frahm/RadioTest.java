@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** FM mode (job 9): frequency, channels, scan, steps and recording, and a failed stop. */
+/** FM mode: frequency, channels, scan, steps and recording, and a failed stop. */
 @RunWith(RobolectricTestRunner.class)
 public class RadioTest extends MainScreenBase {
     /** The app's way in, then the FM tab. */
